@@ -1,0 +1,32 @@
+package com.prirotor;
+
+import com.prirotor.hotupdate.HotUpdateManager;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.instrument.ClassDefinition;
+import java.lang.instrument.Instrumentation;
+
+public class MyAgent {
+	
+	
+    public static void agentmain(String agentArgs, Instrumentation inst)  throws Exception{
+    	HotUpdateManager.getConsole().info("hotupdate agentmain args: " + agentArgs+" begin");
+		File f = new File(agentArgs);   
+		byte[] reporterClassFile = new byte[(int)f.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(f));
+		in.readFully(reporterClassFile);
+		in.close();
+		PriroTorClassLoader loader = new PriroTorClassLoader();
+		Class updateClass = loader.findClass(reporterClassFile);
+		// The separately loaded class only supplies its name; redefinition targets the class
+		// Class.forName resolves here, so that class must already be loadable and the bytes must
+		// describe it.
+		ClassDefinition reporterDef = new ClassDefinition(Class.forName(updateClass.getName()), reporterClassFile);
+		inst.redefineClasses(reporterDef);
+		HotUpdateManager.getConsole().info("hotupdate  agentmain args: " + agentArgs+" end");
+    }
+
+
+}
