@@ -15,9 +15,9 @@ public class MyAgent {
     	HotUpdateManager.getConsole().info("hotupdate agentmain args: " + agentArgs+" begin");
 		File f = new File(agentArgs);   
 		byte[] reporterClassFile = new byte[(int)f.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(f));
-		in.readFully(reporterClassFile);
-		in.close();
+		try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+			in.readFully(reporterClassFile);
+		}
 		PriroTorClassLoader loader = new PriroTorClassLoader();
 		Class updateClass = loader.findClass(reporterClassFile);
 		// The separately loaded class only supplies its name; redefinition targets the class

@@ -88,8 +88,8 @@ public class HotUpdateManager {
 		// The runtime name has the form "pid@host", so the part before '@' is the process id.
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         try {
-		// This attach only proves that attaching works; the handle is not kept.
-		VirtualMachine.attach(pid);
+		// This attach only proves that attaching works; the handle is detached at once.
+		VirtualMachine.attach(pid).detach();
         }catch (Throwable e) {
         	exceptionLog.info("lib的tool.jar包不匹配版本，请拿对应版本（Linux or windows）修正");
         	exceptionLog.info(e.getMessage(), e);
@@ -129,8 +129,7 @@ public class HotUpdateManager {
 	public static String getClassNameFromClassFile(String filename)
 	        throws IOException {  
 		String name=null;
-	        try {  
-	            DataInputStream in = new DataInputStream(new FileInputStream(filename));  
+	        try (DataInputStream in = new DataInputStream(new FileInputStream(filename))) {  
 	            if (in.readInt() != MAGIC)  
 	                throw new IOException("Not a class file");  
 	            in.readUnsignedShort(); // 读取次版本号  
@@ -142,7 +141,6 @@ public class HotUpdateManager {
 	              
 	            // 以下数据为UTF-8编码的字符串
 	            name = in.readUTF();  
-	            in.close();  
 	        } catch (IOException ioe) {  
 	            ioe.printStackTrace();  
 	        }  
@@ -154,7 +152,11 @@ public class HotUpdateManager {
 			VirtualMachine vm = VirtualMachine.attach(pid);
 			// The class file path becomes agentArgs in MyAgent.agentmain. An exception thrown
 			// there surfaces here and yields false.
-			vm.loadAgent("./lib/hotUpateAgent.jar", classFilePath);
+			try {
+				vm.loadAgent("./lib/hotUpateAgent.jar", classFilePath);
+			} finally {
+				vm.detach();
+			}
 			return true;
 		} catch (Exception e) {
 			exceptionLog.info(e.getMessage(), e);

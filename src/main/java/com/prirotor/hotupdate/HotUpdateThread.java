@@ -9,7 +9,7 @@ public class HotUpdateThread extends Thread{
 	
 	public static int SLEEP_TIME=30000;
 	
-	private static boolean isRun=true;
+	private static volatile boolean isRun=true;
 	public static int PRINT_TIME=300000;
 	private static long lastPrintTime=0l;
 	@Override
