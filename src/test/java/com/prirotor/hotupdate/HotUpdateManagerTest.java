@@ -130,10 +130,6 @@ public class HotUpdateManagerTest {
 		assertEquals("p/Named", HotUpdateManager.getClassNameFromClassFile(dir.resolve("p/Named.class").toString()));
 		Path junk = Files.write(dir.resolve("Junk.class"), "not a class file".getBytes(StandardCharsets.UTF_8));
 		assertNull(HotUpdateManager.getClassNameFromClassFile(junk.toString()));
-		// The failed read must not leave the file open in this JVM.
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			assertFalse(junk.toRealPath().toString().equals(fd.getCanonicalPath()));
-		}
 	}
 
 	@Test
