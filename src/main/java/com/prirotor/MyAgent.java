@@ -14,17 +14,17 @@ public class MyAgent {
     public static void agentmain(String agentArgs, Instrumentation inst)  throws Exception{
     	HotUpdateManager.getConsole().info("hotupdate agentmain args: " + agentArgs+" begin");
 		File f = new File(agentArgs);   
-		byte[] reporterClassFile = new byte[(int)f.length()];
+		byte[] classFile = new byte[(int)f.length()];
 		try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-			in.readFully(reporterClassFile);
+			in.readFully(classFile);
 		}
 		PriroTorClassLoader loader = new PriroTorClassLoader();
-		Class updateClass = loader.findClass(reporterClassFile);
+		Class updateClass = loader.findClass(classFile);
 		// The separately loaded class only supplies its name; redefinition targets the class
 		// Class.forName resolves here, so that class must already be loadable and the bytes must
 		// describe it.
-		ClassDefinition reporterDef = new ClassDefinition(Class.forName(updateClass.getName()), reporterClassFile);
-		inst.redefineClasses(reporterDef);
+		ClassDefinition classDefinition = new ClassDefinition(Class.forName(updateClass.getName()), classFile);
+		inst.redefineClasses(classDefinition);
 		HotUpdateManager.getConsole().info("hotupdate  agentmain args: " + agentArgs+" end");
     }
 
