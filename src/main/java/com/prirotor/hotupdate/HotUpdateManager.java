@@ -228,10 +228,10 @@ public class HotUpdateManager {
         if(updateSuc){
         	 try {
             	if(callBackClassName!=null&&callBackClassName.trim().length()>0){
-            		Class ServerManagerDataPoolClass=Class.forName(callBackClassName);
+            		Class callBackClass=Class.forName(callBackClassName);
    	        	    // The callback must be a public static method taking one String.
-   	        	    Method addMethod=ServerManagerDataPoolClass.getMethod(callBackMethod, String.class);
-   	        	    addMethod.invoke(null, "热更"+lastUpdateSucClass+" 成功 ");
+   	        	    Method method=callBackClass.getMethod(callBackMethod, String.class);
+   	        	    method.invoke(null, "热更"+lastUpdateSucClass+" 成功 ");
             	}
   	         }catch (Exception e) {
   	        	exceptionLog.info(e.getMessage(), e);
