@@ -285,8 +285,8 @@ public class HotUpdateManager {
 	}
 
 
-	public static void setCallBackClassName(String tcallBackClassName) {
-		callBackClassName = tcallBackClassName;
+	public static void setCallBackClassName(String callBackClassName) {
+		HotUpdateManager.callBackClassName = callBackClassName;
 	}
 
 
@@ -295,8 +295,8 @@ public class HotUpdateManager {
 	}
 
 
-	public static void setCallBackMethod(String tcallBackMethod) {
-		callBackMethod = tcallBackMethod;
+	public static void setCallBackMethod(String callBackMethod) {
+		HotUpdateManager.callBackMethod = callBackMethod;
 	}
 
 
