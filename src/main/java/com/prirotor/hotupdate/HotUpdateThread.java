@@ -21,7 +21,7 @@ public class HotUpdateThread extends Thread{
 	
 	public void run2() {
 		try{
-			Thread.currentThread().sleep(SLEEP_TIME);
+			Thread.sleep(SLEEP_TIME);
 			long now = System.currentTimeMillis();
 			if((now-lastPrintTime)>PRINT_TIME){
 				lastPrintTime = now;
